@@ -38,7 +38,7 @@ public enum BluetoothPrinter {
 	INSTANCE;
 
 	// Service
-	private static final String NAME = "ACME-BTP"; // name of the service
+	static final String NAME = "ACME-BTP"; // name of the service
 	// Message types sent from the BluetoothService Handler
 	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_DEVICE_NAME = 4;
@@ -77,7 +77,7 @@ public enum BluetoothPrinter {
 	// Android objects
 	BluetoothAdapter bluetoothAdapter = null;
 	private Handler mHandler = null;
-	private AcceptThread acceptThread;
+	AcceptThread acceptThread;
 	ConnectThread connectThread;
 	private ConnectedThread connectedThread;
 	int connectionState;

@@ -48,7 +48,7 @@ final class ConnectThread extends Thread {
         } 
         catch (IOException e) {
             DebugLog.logException("Connect failed : ", e);
-            BluetoothPrinter.access$1700(printer);
+            printer.connectionFailed();
             try {
                 socket.close();
             }
@@ -59,11 +59,11 @@ final class ConnectThread extends Thread {
             BluetoothPrinter.INSTANCE.start();
             return;
         }
-        // access$2200 runs under the BluetoothPrinter.INSTANCE lock; connected is called after the
-        // lock is released.
+        // clearConnectThread runs under the BluetoothPrinter.INSTANCE lock; onConnected is called
+        // after the lock is released.
         synchronized (BluetoothPrinter.INSTANCE) {
-        	BluetoothPrinter.access$2200(printer);
+        	printer.clearConnectThread();
         }
-        printer.connected(socket, device);
+        printer.onConnected(socket, device);
     }
 }

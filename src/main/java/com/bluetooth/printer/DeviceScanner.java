@@ -240,7 +240,7 @@ enum DeviceScanner {
 	 */
 	public final void release() {
 		DebugLog.logTrace();
-		BluetoothPrinter.access$2100();
+		BluetoothPrinter.onDialogClosed();
 		// bluetoothAdapter stays null until showDialog has run.
 		if (bluetoothAdapter != null) {
 			bluetoothAdapter.cancelDiscovery();

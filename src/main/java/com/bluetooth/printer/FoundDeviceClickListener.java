@@ -17,13 +17,13 @@ final class FoundDeviceClickListener implements AdapterView.OnItemClickListener 
 		try {
 			String address = (String) owner.foundAddresses.get(position);
 			// The flag is set before the connect call, so that call already sees it as true.
-			BluetoothPrinter.INSTANCE.connectingToNewDevice = true;
+			BluetoothPrinter.INSTANCE.skipAutoStop = true;
 			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);
 		} catch (IndexOutOfBoundsException e) {
 			// An out-of-range position is logged, but the dialog is cancelled either way.
 			DebugLog.logException(e);
 		}
-		BluetoothPrinter.access$2100();
+		BluetoothPrinter.onDialogClosed();
 		owner.dialog.cancel();
 	}
 }

@@ -21,7 +21,7 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
 			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);
 		} catch (IndexOutOfBoundsException e) {
 		}
-		BluetoothPrinter.access$2100();
+		BluetoothPrinter.onDialogClosed();
 		owner.dialog.cancel();
 	}
 }
