@@ -39,8 +39,8 @@ final class AcceptThread extends Thread {
         if (serverSocket == null) return;
         BluetoothSocket socket;
         // Listen until connected; cancel() closes the server socket and ends accept() with an
-        // IOException.
-        while (printer.connectionState != BluetoothPrinter.STATE_CONNECTED) {
+        // IOException. getState() waits for start() to set LISTEN after starting this thread.
+        while (printer.getState() != BluetoothPrinter.STATE_CONNECTED) {
             try {
                 socket = serverSocket.accept();
             } catch (IOException e) {
