@@ -1,6 +1,8 @@
 package com.bluetooth.printer;
 
 import static com.bluetooth.printer.StandInPrinter.MAC;
+import static com.bluetooth.printer.StandInPrinter.bytes;
+import static com.bluetooth.printer.StandInPrinter.concat;
 import static com.bluetooth.printer.StandInPrinter.printed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,17 +37,8 @@ public class CommandsTest {
         StandInPrinter.forget();
     }
 
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
-        return bytes;
-    }
-
     private static byte[] withLineFeed(byte[] text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(text, 0, text.length);
-        out.write(0x0A);
-        return out.toByteArray();
+        return concat(text, bytes(0x0A));
     }
 
     private static String longText() {

@@ -1,5 +1,7 @@
 package com.bluetooth.printer;
 
+import static com.bluetooth.printer.StandInPrinter.bytes;
+import static com.bluetooth.printer.StandInPrinter.concat;
 import static com.bluetooth.printer.StandInPrinter.printed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.graphics.Color;
 import android.text.Layout;
 import android.text.TextPaint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -37,18 +38,6 @@ public class ImageTest {
     @After
     public void tearDown() {
         StandInPrinter.forget();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
-        return bytes;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
     }
 
     /** The leftmost dark dot of the rows that printImage sent, or -1 when every row is blank. */

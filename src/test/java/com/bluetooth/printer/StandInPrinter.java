@@ -126,6 +126,18 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         return out.toByteArray();
     }
 
+    static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+        return bytes;
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
     /**
      * Forgets the service's and the stand-in's state between tests.
      */
