@@ -35,14 +35,7 @@ final class NgxImageFactory {
      * @return 48 bytes a row, rows top to bottom, the leftmost dot in the high bit, a dark dot set
      */
     static byte[] bitmapToImageBytes(Bitmap image) {
-        int width = Math.min(image.getWidth(), PRINT_WIDTH);
-        byte[] bytes = new byte[48 * image.getHeight()];
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < width; x++) {
-                if (isDark(image.getPixel(x, y))) bytes[y * 48 + x / 8] |= (byte) (0x80 >> (x % 8));
-            }
-        }
-        return bytes;
+        return packRows(image, 48);
     }
 
     /**
@@ -92,10 +85,18 @@ final class NgxImageFactory {
      * @return width/8 bytes a row, rows top to bottom, the leftmost dot in the high bit
      */
     static byte[] bitmapToLogoBytes(Bitmap image) {
-        int rowBytes = image.getWidth() / 8;
+        return packRows(image, image.getWidth() / 8);
+    }
+
+    /**
+     * rowBytes bytes a row, rows top to bottom, the leftmost dot in the high bit, a dark dot set;
+     * dots past the image's width stay clear.
+     */
+    private static byte[] packRows(Bitmap image, int rowBytes) {
+        int width = Math.min(image.getWidth(), rowBytes * 8);
         byte[] bytes = new byte[rowBytes * image.getHeight()];
         for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < rowBytes * 8; x++) {
+            for (int x = 0; x < width; x++) {
                 if (isDark(image.getPixel(x, y))) bytes[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
             }
         }

@@ -102,7 +102,7 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         return socket;
     }
 
-    static void waitForState(int state) throws InterruptedException {
+    public static void waitForState(int state) throws InterruptedException {
         for (int i = 0; i < 500 && BluetoothPrinter.INSTANCE.getState() != state; i++) Thread.sleep(10);
         assertEquals(state, BluetoothPrinter.INSTANCE.getState());
     }

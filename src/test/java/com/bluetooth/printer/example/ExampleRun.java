@@ -43,13 +43,13 @@ public class ExampleRun {
         Thread printerSide = new Thread(() -> read(in));
         printerSide.setDaemon(true);
         printerSide.start();
-        waitForState(BluetoothPrinter.STATE_CONNECTED);
+        StandInPrinter.waitForState(BluetoothPrinter.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
 
         // The app goes to the background and comes back: the driver reconnects.
         controller.pause().resume();
         StandInPrinter.nextSocket();
-        waitForState(BluetoothPrinter.STATE_CONNECTED);
+        StandInPrinter.waitForState(BluetoothPrinter.STATE_CONNECTED);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -80,9 +80,5 @@ public class ExampleRun {
         } catch (Exception e) {
             // the run is over
         }
-    }
-
-    private static void waitForState(int state) throws InterruptedException {
-        for (int i = 0; i < 500 && BluetoothPrinter.INSTANCE.getState() != state; i++) Thread.sleep(10);
     }
 }
