@@ -16,7 +16,7 @@ final class ConnectThread extends Thread {
         this.printer = printer;
         this.device = device;
         // Insecure RFCOMM socket for the BTP_UUID service record; an IOException at creation
-        // leaves it null.
+        // leaves it null, and run() then fails the connect.
         BluetoothSocket tempSocket = null;
         try {
             tempSocket = device.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.BTP_UUID);
@@ -29,7 +29,7 @@ final class ConnectThread extends Thread {
     public final void cancel() {
         DebugLog.logTrace();
         try {
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException e) {
             DebugLog.logException("close() of connect socket failed", e);
         }
@@ -44,13 +44,14 @@ final class ConnectThread extends Thread {
         try {
             // Blocks until the connection succeeds or fails; closing the socket through cancel()
             // makes it throw.
+            if (socket == null) throw new IOException("socket was not created");
             socket.connect();
         } 
         catch (IOException e) {
             DebugLog.logException("Connect failed : ", e);
             printer.connectionFailed();
             try {
-                socket.close();
+                if (socket != null) socket.close();
             }
             catch (IOException e2) {
                 DebugLog.logException("unable to close() socket during connection failure", e2);

@@ -6,6 +6,7 @@ import static com.bluetooth.printer.StandInPrinter.waitForState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +70,18 @@ public class ConnectionTest {
         }
         assertEquals("Unable to connect device", printer.getPrinterStatusMessage());
         waitForState(BluetoothPrinter.STATE_LISTEN);
+    }
+
+    @Test
+    public void socketThatCannotBeMadeFailsTheConnect() throws Exception {
+        StandInPrinter.bond(MAC, "BTP-01");
+        printer.initService(activity);
+        StandInPrinter.noSocket = true;
+        printer.connectToPrinterUsingMacAddress(MAC);
+        for (int i = 0; i < 500 && printer.connectThread != null; i++) Thread.sleep(10);
+        assertNull(printer.connectThread);
+        assertEquals("Unable to connect device", printer.getPrinterStatusMessage());
+        assertEquals(BluetoothPrinter.STATE_LISTEN, printer.getState());
     }
 
     @Test

@@ -38,9 +38,11 @@ public class StandInPrinter extends ShadowBluetoothDevice {
     public static final String MAC = "00:11:22:AA:BB:CC";
     private static final BlockingQueue<BluetoothSocket> sockets = new LinkedBlockingQueue<>();
     static volatile boolean refuse = false;
+    static volatile boolean noSocket = false;
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        if (noSocket) throw new IOException("no socket");
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         // A closed socket fails to connect, as one to a printer that is off does.
         if (refuse) socket.close();
@@ -146,5 +148,6 @@ public class StandInPrinter extends ShadowBluetoothDevice {
         BluetoothPrinter.INSTANCE.setDebugService(false);
         sockets.clear();
         refuse = false;
+        noSocket = false;
     }
 }
