@@ -43,8 +43,8 @@ enum DeviceScanner {
     List pairedAddresses;
     private ListView otherDevicesList;
     ArrayAdapter foundAdapter;
-    private TextView pairedLabel2;
-    TextView pairedLabel;
+    private TextView pairedLabel;
+    TextView otherDevicesLabel;
     BluetoothAdapter bluetoothAdapter;
     Activity activity;
 	
@@ -150,18 +150,17 @@ enum DeviceScanner {
         
         int color = mContext.getResources().getColor(android.R.color.background_dark);
         
-        pairedLabel2 = new TextView(mContext);
-        pairedLabel2.setTextColor(color);
-        pairedLabel2.setText("Paired Devices");
-        pairedLabel2.setPadding(10, 10, 10, 0);
-        
         pairedLabel = new TextView(mContext);
         pairedLabel.setTextColor(color);
-        pairedLabel.setText("Other Available Devices");
-        // Despite the field name, this is the "Other Available Devices" label, hidden until
-        // ScanButtonListener shows it.
-        pairedLabel.setVisibility(View.GONE);
+        pairedLabel.setText("Paired Devices");
         pairedLabel.setPadding(10, 10, 10, 0);
+        
+        otherDevicesLabel = new TextView(mContext);
+        otherDevicesLabel.setTextColor(color);
+        otherDevicesLabel.setText("Other Available Devices");
+        // Hidden until ScanButtonListener shows it.
+        otherDevicesLabel.setVisibility(View.GONE);
+        otherDevicesLabel.setPadding(10, 10, 10, 0);
         
         progressBar = new ProgressBar(mContext);
         progressBar.setIndeterminate(true);
@@ -172,9 +171,9 @@ enum DeviceScanner {
         
         // The insertion index fixes the vertical order: labels and lists first, then progress bar,
         // then button.
-        lin.addView(pairedLabel2, 0);
+        lin.addView(pairedLabel, 0);
         lin.addView(pairedList, 1);
-        lin.addView(pairedLabel, 2);
+        lin.addView(otherDevicesLabel, 2);
         lin.addView(otherDevicesList, 3);
         lin.addView(progressBar, 4);
         lin.addView(scanButton, 5);

@@ -12,7 +12,7 @@ final class ScanButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 		owner.activity.setProgressBarIndeterminateVisibility(true);
-		owner.pairedLabel.setVisibility(View.VISIBLE);
+		owner.otherDevicesLabel.setVisibility(View.VISIBLE);
 		// Any discovery already running is cancelled first, so startDiscovery begins a fresh scan.
 		if (owner.bluetoothAdapter.isDiscovering()) {
 			owner.bluetoothAdapter.cancelDiscovery();
