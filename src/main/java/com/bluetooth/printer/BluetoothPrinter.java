@@ -104,7 +104,7 @@ public enum BluetoothPrinter {
 	byte[] lineBuffer = new byte[4 + 48];
 	boolean skipAutoStop = false;
 	private boolean awaitingEnableResult = false;
-	ArrayBlockingQueue pendingData = new ArrayBlockingQueue(1);
+	ArrayBlockingQueue<byte[]> pendingData = new ArrayBlockingQueue<byte[]>(1);
 
 	/**
 	 * Class constructor 

@@ -54,7 +54,6 @@ final class ConnectedThread extends Thread {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final void run() {
         setName("ConnectedThread");
         byte[] buffer = new byte[1024];

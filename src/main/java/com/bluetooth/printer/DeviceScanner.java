@@ -35,14 +35,14 @@ enum DeviceScanner {
 	
     private Context mContext;
     private ListView pairedList;
-    private ArrayAdapter pairedAdapter;
+    private ArrayAdapter<String> pairedAdapter;
     ProgressBar progressBar;
     private Button scanButton;
     AlertDialog dialog;
-    List foundAddresses;
-    List pairedAddresses;
+    List<String> foundAddresses;
+    List<String> pairedAddresses;
     private ListView otherDevicesList;
-    ArrayAdapter foundAdapter;
+    ArrayAdapter<String> foundAdapter;
     private TextView pairedLabel;
     TextView otherDevicesLabel;
     BluetoothAdapter bluetoothAdapter;
@@ -133,8 +133,8 @@ enum DeviceScanner {
         scanButton.setText("scan devices");
         scanButton.setOnClickListener(new ScanButtonListener(this));
         
-        pairedAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
-        foundAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
+        pairedAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1);
+        foundAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1);
         
         pairedList = new ListView(mContext);
         pairedList.setLayoutParams(params);
@@ -190,9 +190,9 @@ enum DeviceScanner {
         this.activity.registerReceiver(receiver, discoveryFilter);
         
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set pairedDevices = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         
-        BluetoothDevice[] bondedDevices = (BluetoothDevice[]) pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
+        BluetoothDevice[] bondedDevices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
         int length = bondedDevices.length;
         // Only an empty bonded set gets the placeholder row. If bonded devices exist but none
         // passes both checks, the list is left empty.

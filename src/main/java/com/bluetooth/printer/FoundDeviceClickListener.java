@@ -15,7 +15,7 @@ final class FoundDeviceClickListener implements AdapterView.OnItemClickListener 
 		DebugLog.logTrace();
 		owner.bluetoothAdapter.cancelDiscovery();
 		try {
-			String address = (String) owner.foundAddresses.get(position);
+			String address = owner.foundAddresses.get(position);
 			// The flag is set before the connect call, so that call already sees it as true.
 			BluetoothPrinter.INSTANCE.skipAutoStop = true;
 			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);

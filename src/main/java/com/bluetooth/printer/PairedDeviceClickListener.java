@@ -17,7 +17,7 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
 		// IndexOutOfBoundsException, which is ignored, and the dialog still closes.
 		owner.bluetoothAdapter.cancelDiscovery();
 		try {
-			String address = (String) owner.pairedAddresses.get(position);
+			String address = owner.pairedAddresses.get(position);
 			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);
 		} catch (IndexOutOfBoundsException e) {
 		}
