@@ -671,7 +671,6 @@ public enum BluetoothPrinter {
 		int chunk = 100, i, j = text.length() / chunk;
 		for (i = 0; i < j; i++) {
 			String temp = text.substring(i * chunk, (i + 1) * chunk);
-			temp.getBytes();
 			try {
 				send = temp.getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -683,7 +682,6 @@ public enum BluetoothPrinter {
 		}
 		if (text.length() % chunk != 0) {
 			String temp = text.substring(j * chunk);
-			temp.getBytes();
 			try {
 				send = temp.getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -718,7 +716,6 @@ public enum BluetoothPrinter {
 		int chunk = 100, i, j = text.length() / chunk;
 		for (i = 0; i < j; i++) {
 			String temp = text.substring(i * chunk, (i + 1) * chunk);
-			temp.getBytes();
 			try {
 				send = temp.getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -730,7 +727,6 @@ public enum BluetoothPrinter {
 		}
 		if (text.length() % chunk != 0) {
 			String temp = text.substring(j * chunk);
-			temp.getBytes();
 			try {
 				send = temp.getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -788,8 +784,7 @@ public enum BluetoothPrinter {
 			// partial copy. This last row is always sent in full, even when it is blank.
 			Arrays.fill(lineBuffer, 4, lineBuffer.length, (byte) 0);
 			System.arraycopy(array, (nChunks * 48), lineBuffer, 4, array.length % 48);
-			send = lineBuffer;
-			write(send);
+			write(lineBuffer);
 		}
 		return true;
 	}
@@ -933,7 +928,6 @@ public enum BluetoothPrinter {
 				byte[] imageArray = NgxImageFactory.bitmapToImageBytes(image);
 				printImage(imageArray);
 				image.recycle();
-				image = null;
 				res = true;
 			}
 		}
@@ -1078,7 +1072,6 @@ public enum BluetoothPrinter {
 		imageChecksum[0] = (byte) (checksum & 0xFF);
 		imageChecksum[1] = (byte) ((checksum >> 8) & 0xFF);
 		DebugLog.logTrace("Image Checksum : " + DebugLog.bytesToHex(imageChecksum));
-		DebugLog.bytesToHex(imageChecksum);
 		header[4] = imageChecksum[0];
 		header[5] = imageChecksum[1];
 		// Header and image are two separate writes with a 100 ms pause between them.
@@ -1249,7 +1242,7 @@ public enum BluetoothPrinter {
 		try {
 			// removeBond is not part of the public BluetoothDevice API, so it is reached by
 			// reflection.
-			Method m = Class.forName(BluetoothDevice.class.getCanonicalName()).getMethod("removeBond");
+			Method m = BluetoothDevice.class.getMethod("removeBond");
 			String deviceName;
 			boolean changeMade = false;
 			for (BluetoothDevice device : pairedDevices) {
