@@ -11,7 +11,6 @@ final class AcceptThread extends Thread {
     final BluetoothServerSocket serverSocket;
 
     public AcceptThread(BluetoothPrinter printer) {
-        super();
         this.printer = printer;
         // Insecure RFCOMM server for the BTP_UUID service record; an IOException leaves it null.
         BluetoothServerSocket tempSocket = null;

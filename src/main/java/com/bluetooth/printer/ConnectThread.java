@@ -12,7 +12,6 @@ final class ConnectThread extends Thread {
     private final BluetoothDevice device;
 
     public ConnectThread(BluetoothPrinter printer, BluetoothDevice device) {
-        super();
         this.printer = printer;
         this.device = device;
         // Insecure RFCOMM socket for the BTP_UUID service record; an IOException at creation

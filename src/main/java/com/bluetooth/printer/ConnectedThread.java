@@ -17,7 +17,6 @@ final class ConnectedThread extends Thread {
     private volatile boolean cancelled = false;
 
     public ConnectedThread(BluetoothPrinter printer, BluetoothSocket socket) {
-        super();
         this.printer = printer;
         this.socket = socket;
         InputStream tempIn = null;

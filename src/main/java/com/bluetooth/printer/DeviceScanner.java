@@ -73,7 +73,7 @@ enum DeviceScanner {
 		DebugLog.logTrace("address : " + device.getAddress());
 		ParcelUuid[] uuids = null;
 		// From API 15 getUuids() is public and is called directly.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			uuids = device.getUuids();
 			if (uuids == null) {
 				DebugLog.logTrace("UUIDs are null : " + device.getName());
@@ -114,13 +114,8 @@ enum DeviceScanner {
         // release() unregisters the receiver from mContext, so it must stay the activity the
         // receiver is registered on below.
         mContext = activity;
-		final AlertDialog.Builder builder;
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		this.activity = activity;
-		if (Build.VERSION.SDK_INT < 11) {
-			builder = new AlertDialog.Builder(activity);
-		} else {
-			builder = new AlertDialog.Builder(activity);
-		}
 		builder.setTitle("List of devices");
 		
 		LinearLayout lin = new LinearLayout(mContext);
@@ -182,11 +177,11 @@ enum DeviceScanner {
         
         // The same receiver is registered under two filters; the single unregisterReceiver call in
         // release() removes both.
-        IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         this.activity.registerReceiver(receiver, filter);
         
-        IntentFilter discoveryFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter discoveryFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.activity.registerReceiver(receiver, discoveryFilter);
         
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
