@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 text, J9 CP1252 text, J12 layout, J14 auto switch-off, J15 facts and status, J16 forget, J17 unpair. */
+/** Text, CP1252 text, layout, auto switch-off, facts and status, forgetting and unpairing the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     private final BluetoothPrinter printer = BluetoothPrinter.INSTANCE;

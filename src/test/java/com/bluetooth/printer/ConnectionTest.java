@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 connect by address, J6 accept, J7 lost connection, J18 follow the Activity. */
+/** Connect by address, accept, lost connection, following the Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final BluetoothPrinter printer = BluetoothPrinter.INSTANCE;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J3 pick a paired printer, J4 scan for new printers. */
+/** Pick a paired printer, scan for new printers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private static final String NEW_MAC = "00:11:22:AA:BB:DD";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 start the service, J2 ask to turn Bluetooth on, J19 debug log. */
+/** Start the service, ask to turn Bluetooth on, debug log. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final BluetoothPrinter printer = BluetoothPrinter.INSTANCE;
