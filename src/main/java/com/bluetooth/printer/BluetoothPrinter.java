@@ -1120,8 +1120,8 @@ public enum BluetoothPrinter {
 	public final boolean setLogo(String imageFile, boolean bInvertColors, boolean bDither, int threshhold) {
 		// The loaded bitmap's width and height go straight into setLogo's size checks. An image
 		// whose sides are not multiples of 8 up to 248 is rejected with false.
-		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFile);
-		return setLogo(bitmap.getWidth(), bitmap.getHeight(), NgxImageFactory.bitmapToLogoBytes(NgxImageFactory.BinarizeImage(bitmap,
+		Bitmap bitmap = NgxImageFactory.loadLogo(imageFile);
+		return setLogo(bitmap.getWidth(), bitmap.getHeight(), NgxImageFactory.bitmapToLogoBytes(NgxImageFactory.binarizeImage(bitmap,
 				bInvertColors,
 				bDither, threshhold)));
 
@@ -1296,8 +1296,8 @@ public enum BluetoothPrinter {
 	 * @return returns true is successful, false otherwise
 	 * */
 	public final boolean unicodeSetLogo(String imageFile, boolean bInvertColors, boolean bDither, int thresh) {
-		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFile);
-		return setLogo(bitmap.getWidth(), bitmap.getHeight(), NgxImageFactory.bitmapToUnicodeLogoBytes(NgxImageFactory.BinarizeImage(bitmap,
+		Bitmap bitmap = NgxImageFactory.loadLogo(imageFile);
+		return setLogo(bitmap.getWidth(), bitmap.getHeight(), NgxImageFactory.bitmapToUnicodeLogoBytes(NgxImageFactory.binarizeImage(bitmap,
 				bInvertColors,
 				bDither, thresh)));
 	}

@@ -41,7 +41,7 @@ final class NgxImageFactory {
     /**
      * @return the image file at that path, decoded, or null when it cannot be read
      */
-    static Bitmap LoadLogo(String imageFile) {
+    static Bitmap loadLogo(String imageFile) {
         return BitmapFactory.decodeFile(imageFile);
     }
 
@@ -49,7 +49,7 @@ final class NgxImageFactory {
      * Makes a black and white copy of the image: a dot darker than the threshold (0 means the middle
      * grey) turns black. Dithering spreads each dot's error onto its neighbours (Floyd-Steinberg).
      */
-    static Bitmap BinarizeImage(Bitmap image, boolean bInvertColors, boolean bDither, int threshold) {
+    static Bitmap binarizeImage(Bitmap image, boolean bInvertColors, boolean bDither, int threshold) {
         if (threshold == 0) threshold = 128;
         int width = image.getWidth(), height = image.getHeight();
         int[] grey = new int[width * height];
